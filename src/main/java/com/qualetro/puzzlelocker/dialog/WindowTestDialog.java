@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -61,7 +62,9 @@ public class WindowTestDialog extends DialogFragment {
                     .inflate(R.layout.view_test, null);
             testView.setText("😊😉😋");
             // The test view is added 600 ms after creation instead of immediately.
-            testView.postDelayed(new Runnable() {
+            // The delay runs on a main-thread Handler: a view in no window holds its posts until
+            // it is attached.
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     addTestView();

@@ -33,11 +33,11 @@ public class QSTileService extends TileService {
             return;
         }
         if (prefs.getBoolean("run")) {
-            prefs.putBoolean("run", false);
+            prefs.save("run", false);
             stopService(new Intent(getApplicationContext(), DaemonService.class));
             setTileState(false);
         } else {
-            prefs.putBoolean("run", true);
+            prefs.save("run", true);
             startService(new Intent(getApplicationContext(), DaemonService.class));
             setTileState(true);
         }

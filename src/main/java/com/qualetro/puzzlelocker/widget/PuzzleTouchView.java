@@ -63,7 +63,9 @@ public class PuzzleTouchView extends View {
                 moved = true;
 
                 // 只在手指进入新的格子时回调
-                int index = (int) (sideItemNum * y / h) * sideItemNum
+                // A finger past the grid's edge is in no cell: -1.
+                int index = x < 0 || y < 0 || x >= w || y >= h ? -1
+                        : (int) (sideItemNum * y / h) * sideItemNum
                         + (int) (sideItemNum * x / w);
                 if (index != selectedIndex) {
                     selectedIndex = index;

@@ -1,14 +1,14 @@
 /*
  * Caches the device's platform API level once, when the class loads.
  */
-package com.qualetro.device;
+package com.qualetro.puzzlelocker.util;
 
 import android.os.Build;
 
 /**
  * Get SDK version
  */
-class SdkVersion {
+public class DeviceInfo {
     public static final int sdkInt;
 
     static {

@@ -1,0 +1,14 @@
+package com.qualetro.puzzlelocker.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class DateFormatter {
+    /**
+     * The current local time in the given SimpleDateFormat pattern.
+     */
+    public static String format(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
+    }
+}
