@@ -222,6 +222,16 @@ public class PuzzleServiceTest {
         float[] into = centre(4);
         slide(1, into[0], into[1]);
         assertEquals(4, board().indexOf('0'));
+
+        // The last touch ends on cell 1; a new board puts a tile there, next to the hidden cell.
+        tap(1);
+        while (!nextTo(1, board().indexOf('0'))) {
+            broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        }
+        float[] at = centre(1);
+        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(MotionEvent.ACTION_MOVE, at[0] + 5, at[1]);
+        assertEquals(1, board().indexOf('0'));
     }
 
     @Test

@@ -3,7 +3,8 @@
  * created, it adds a small text view as a system-error window at the top center, and the dialog
  * asks the user whether it appeared. A positive answer calls the listener, which in MainActivity
  * turns the locker on; the negative answer just closes. On dismissal the test view is removed if
- * it was added, so the overlay lasts only as long as the dialog.
+ * it was added, and an add still pending is cancelled, so the overlay lasts only as long as the
+ * dialog.
  */
 package com.qualetro.puzzlelocker.dialog;
 
@@ -32,6 +33,7 @@ public class WindowTestDialog extends DialogFragment {
      */
     private boolean viewAdded = false;
 
+    private final Handler handler = new Handler();
     private WindowManager windowManager;
     private TextView testView;
 
@@ -64,7 +66,7 @@ public class WindowTestDialog extends DialogFragment {
             // The test view is added 600 ms after creation instead of immediately.
             // The delay runs on a main-thread Handler: a view in no window holds its posts until
             // it is attached.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     addTestView();
@@ -90,6 +92,7 @@ public class WindowTestDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        handler.removeCallbacksAndMessages(null);
         if (viewAdded) {
             windowManager.removeView(testView);
         }

@@ -508,7 +508,7 @@ public class PuzzleService extends Service {
             if (!windowShown) {
                 return;
             }
-            if (System.currentTimeMillis() / 1000 % 60 == 0) {
+            if (!tv_clock.getText().toString().equals(DateFormatter.format("HH:mm"))) {
                 updateClock();
             }
             if (ongoingState == 0 && lastInputTime != Long.MAX_VALUE) {

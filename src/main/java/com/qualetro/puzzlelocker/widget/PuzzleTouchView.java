@@ -52,8 +52,10 @@ public class PuzzleTouchView extends View {
                 downX = x;
                 downY = y;
 
-                // Each new press starts as a tap until a move of at least 1 pixel is seen.
+                // Each new press starts as a tap until a move of at least 1 pixel is seen, and in
+                // no cell, so that a slide reports the cell it starts in.
                 moved = false;
+                selectedIndex = -1;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // 移动不足 1 像素时不当做滑动
