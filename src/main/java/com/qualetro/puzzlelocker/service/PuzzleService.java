@@ -135,9 +135,9 @@ public class PuzzleService extends Service {
 
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        boolean isLandMode = dm.widthPixels < dm.heightPixels;
+        boolean isPortraitMode = dm.widthPixels < dm.heightPixels;
         rootView = View.inflate(this,
-                isLandMode ? R.layout.window_lock : R.layout.window_lock_land,
+                isPortraitMode ? R.layout.window_lock : R.layout.window_lock_land,
                 null);
 
         tv_clock = (TextView) rootView.findViewById(R.id.tv_clock);
@@ -175,7 +175,7 @@ public class PuzzleService extends Service {
         View panel = rootView.findViewById(R.id.puzzle_panel);
         LinearLayout.LayoutParams panelLp =
                 (LinearLayout.LayoutParams) panel.getLayoutParams();
-        if (isLandMode) {
+        if (isPortraitMode) {
             panelLp.height = dm.widthPixels;
         } else {
             panelLp.width = dm.heightPixels;
@@ -186,9 +186,9 @@ public class PuzzleService extends Service {
         touchView.setSideItemNum(3);
         touchView.setOnTapListener(new PuzzleTouchView.OnTapListener() {
             @Override
-            public void onTap(int index, boolean doubleClick) {
+            public void onTap(int index, boolean isMove) {
                 Log.d("PUZZLE_LOCKER", "TouchView - onTapR: " + index +
-                        " " + doubleClick);
+                        " " + isMove);
                 handleTap(index);
             }
         });
