@@ -99,14 +99,14 @@ public class MainActivity extends Activity {
                     if (!ActivationChecker.canDrawOverlays(MainActivity.this)
                             || !prefs.getBoolean("drawOverlapsShowed")) {
                         /** Set 'drawOverlapsShowed' even when user cancels */
-                        DrawOverlapsDialog dialog1 = new DrawOverlapsDialog();
-                        dialog1.setListener(new DrawOverlapsDialog.OnConfirmListener() {
+                        DrawOverlapsDialog overlayDialog = new DrawOverlapsDialog();
+                        overlayDialog.setListener(new DrawOverlapsDialog.OnConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 ActivationChecker.requestDrawOverlays(MainActivity.this);
                             }
                         });
-                        dialog1.show(getFragmentManager(), "reqDrawOverlapsDialog");
+                        overlayDialog.show(getFragmentManager(), "reqDrawOverlapsDialog");
                         prefs.save("drawOverlapsShowed", true);
                     } else if (!adminDialogShown && !isAdminActive()) {
                         adminDialogShown = true;
@@ -122,8 +122,8 @@ public class MainActivity extends Activity {
                         // Reached only when overlays can be drawn and every earlier dialog has
                         // been passed or already shown; the last step checks that a system overlay
                         // window actually appears.
-                        WindowTestDialog dialog2 = new WindowTestDialog();
-                        dialog2.setListener(new WindowTestDialog.OnConfirmListener() {
+                        WindowTestDialog windowTestDialog = new WindowTestDialog();
+                        windowTestDialog.setListener(new WindowTestDialog.OnConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 // These four steps are the only place the locker is turned on from
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
                                 setServiceRunning(true);
                             }
                         });
-                        dialog2.show(getFragmentManager(), "reqDrawOverlapsDialog");
+                        windowTestDialog.show(getFragmentManager(), "reqDrawOverlapsDialog");
                     }
                 } else {
                     // Clearing the flags makes the next turn-on attempt walk through every dialog
