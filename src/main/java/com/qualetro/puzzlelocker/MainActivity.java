@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 
     private void initSwitch() {
         prefs = new Prefs(this, false);
-        switchView = (Switch) findViewById(R.id.switch_activate);
+        switchView = findViewById(R.id.switch_activate);
         // Restores the saved state on every creation and starts or stops DaemonService to match
         // "run", so a running service is stopped if the flag says off.
         if (prefs.getBoolean("run")) {

@@ -115,10 +115,9 @@ public class PuzzleService extends Service {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.format = PixelFormat.TRANSLUCENT;
-        int layoutFlag1 = layoutParams.FLAG_NOT_TOUCH_MODAL |
-                layoutParams.FLAG_LAYOUT_IN_SCREEN;
-        int layoutFlag2 = layoutParams.FLAG_DIM_BEHIND;
-        layoutParams.flags = layoutFlag1 | layoutFlag2;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -140,7 +139,7 @@ public class PuzzleService extends Service {
                 isPortraitMode ? R.layout.window_lock : R.layout.window_lock_land,
                 null);
 
-        tv_clock = (TextView) rootView.findViewById(R.id.tv_clock);
+        tv_clock = rootView.findViewById(R.id.tv_clock);
         tv_clock.setOnClickListener(new View.OnClickListener() {
             private int tapCount = 0;
             private long lastTapTime = 0;
@@ -168,9 +167,9 @@ public class PuzzleService extends Service {
             }
         });
 
-        iv_ongoing = (ImageView) rootView.findViewById(R.id.iv_ongoing);
-        iv_alert = (ImageView) rootView.findViewById(R.id.iv_alert);
-        iv_status = (ImageView) rootView.findViewById(R.id.iv_status);
+        iv_ongoing = rootView.findViewById(R.id.iv_ongoing);
+        iv_alert = rootView.findViewById(R.id.iv_alert);
+        iv_status = rootView.findViewById(R.id.iv_status);
 
         View panel = rootView.findViewById(R.id.puzzle_panel);
         LinearLayout.LayoutParams panelLp =
@@ -182,7 +181,7 @@ public class PuzzleService extends Service {
         }
         panel.setLayoutParams(panelLp);
 
-        PuzzleTouchView touchView = (PuzzleTouchView) rootView.findViewById(R.id.touch_view);
+        PuzzleTouchView touchView = rootView.findViewById(R.id.touch_view);
         touchView.setSideItemNum(3);
         touchView.setOnTapListener(new PuzzleTouchView.OnTapListener() {
             @Override
@@ -194,15 +193,15 @@ public class PuzzleService extends Service {
         });
 
         tvs = new TextView[]{
-                (TextView) rootView.findViewById(R.id.tv_0),
-                (TextView) rootView.findViewById(R.id.tv_1),
-                (TextView) rootView.findViewById(R.id.tv_2),
-                (TextView) rootView.findViewById(R.id.tv_3),
-                (TextView) rootView.findViewById(R.id.tv_4),
-                (TextView) rootView.findViewById(R.id.tv_5),
-                (TextView) rootView.findViewById(R.id.tv_6),
-                (TextView) rootView.findViewById(R.id.tv_7),
-                (TextView) rootView.findViewById(R.id.tv_8),
+                rootView.findViewById(R.id.tv_0),
+                rootView.findViewById(R.id.tv_1),
+                rootView.findViewById(R.id.tv_2),
+                rootView.findViewById(R.id.tv_3),
+                rootView.findViewById(R.id.tv_4),
+                rootView.findViewById(R.id.tv_5),
+                rootView.findViewById(R.id.tv_6),
+                rootView.findViewById(R.id.tv_7),
+                rootView.findViewById(R.id.tv_8),
         };
     }
 
