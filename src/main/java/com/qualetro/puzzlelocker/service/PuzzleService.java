@@ -182,7 +182,7 @@ public class PuzzleService extends Service {
         panel.setLayoutParams(panelLp);
 
         PuzzleTouchView touchView = rootView.findViewById(R.id.touch_view);
-        touchView.setSideItemNum(3);
+        touchView.setSideItemNum(PuzzleGame.SIDE);
         touchView.setOnTapListener(new PuzzleTouchView.OnTapListener() {
             @Override
             public void onTap(int index, boolean isMove) {

@@ -7,7 +7,7 @@ package com.qualetro.puzzlelocker.util;
 import java.util.Random;
 
 public class PuzzleGame {
-    private static final int SIDE = 3;
+    public static final int SIDE = 3;
     private static final int SHUFFLE_MOVES = 100;
 
     /**
